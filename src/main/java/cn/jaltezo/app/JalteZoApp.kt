@@ -4,13 +4,14 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import cn.jaltezo.app.work.SyncWorker
 import java.util.concurrent.TimeUnit
 
-class JalteZoApp : Application() {
+class JalteZoApp : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         // Set first so other code can reach the application once onCreate has run.
@@ -36,6 +37,11 @@ class JalteZoApp : Application() {
             req
         )
     }
+
+    // WorkManager initialises on demand from this, so the periodic sync is enqueued even where no
+    // startup provider has run.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     companion object {
         const val CHANNEL_RUNNING = "flow_running"

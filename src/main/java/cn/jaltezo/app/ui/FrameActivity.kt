@@ -48,7 +48,7 @@ class FrameActivity : AppCompatActivity() {
 
         renderLocal()
         // 已配对时进来先静默同步一次，本地照片照常显示
-        if (prefs.isPaired()) syncNow(showToast = false)
+        if (prefs.isPaired) syncNow(showToast = false)
     }
 
     private fun renderLocal() {
@@ -61,7 +61,7 @@ class FrameActivity : AppCompatActivity() {
     }
 
     private fun syncNow(showToast: Boolean = true) {
-        if (!prefs.isPaired()) {
+        if (!prefs.isPaired) {
             // The return runs whether or not the toast is shown, so an unpaired device never
             // starts a sync.
             if (showToast) Toast.makeText(this, "请先配对服务器", Toast.LENGTH_SHORT).show(); return

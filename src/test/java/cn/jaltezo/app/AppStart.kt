@@ -57,6 +57,17 @@ fun launchApp(): Activity {
     return started.last { !it.get().isDestroyed }.get()
 }
 
+/** Idles the main looper until cond holds (background work lands there); false on timeout. */
+fun idleUntil(timeoutMs: Long, cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return true
+        if (System.currentTimeMillis() > end) return false
+        Thread.sleep(20)
+    }
+}
+
 fun visibleTexts(view: View): List<String> = when {
     !view.isShown -> emptyList()
     view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }

@@ -12,7 +12,6 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.hardware.HardwareBuffer
 import android.os.Build
-import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
 import cn.jaltezo.app.data.Prefs
@@ -90,11 +89,7 @@ class OcrTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<Button>(R.id.btnStart).performClick()
         Robolectric.buildService(FlowRunnerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        val end = System.currentTimeMillis() + 120_000
-        while (FlowRunnerService.running.get() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
+        idleUntil(120_000) { !FlowRunnerService.running.get() }
         assertEquals("流程已完成", FlowRunnerService.currentStatus)
         val taps = shadowOf(svc).gesturesDispatched.map { g ->
             RectF().also { g.description().getStroke(0).path.computeBounds(it, true) }

@@ -84,12 +84,7 @@ class RunnerTest {
     private fun click(id: Int) = main.findViewById<Button>(id).performClick()
 
     private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!cond()) {
-            assertTrue("超时：$status", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        assertTrue("超时：$status", idleUntil(15000, cond))
         shadowOf(Looper.getMainLooper()).idle()
     }
 

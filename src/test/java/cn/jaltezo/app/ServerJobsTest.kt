@@ -1,6 +1,5 @@
 package cn.jaltezo.app
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
@@ -41,15 +40,7 @@ class ServerJobsTest {
     private val queue get() = JSONArray(File(app.filesDir, "pending_logs.json").readText())
 
     /** 后台协程在 IO 线程：反复空转主线程直到条件成立 */
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(cond: () -> Boolean) = check(idleUntil(5000, cond)) { "timed out" }
 
     private fun pair(url: String, code: String = "C1") {
         val r = ApiClient(prefs).pair(url, code, "测试机")

@@ -1,7 +1,6 @@
 package cn.jaltezo.app
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import cn.jaltezo.app.data.Prefs
 import cn.jaltezo.app.net.ApiClient
@@ -80,11 +79,7 @@ class UpdateTest {
     private fun clickUpdate(main: MainActivity): String? {
         ShadowToast.reset()
         main.findViewById<Button>(R.id.btnUpdate).performClick()
-        val end = System.currentTimeMillis() + 20_000
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil(20_000) { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
     }
 }

@@ -1,8 +1,12 @@
 package cn.jaltezo.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.TextView
 import cn.jaltezo.app.data.FrameInbox
 import cn.jaltezo.app.data.LocalFrame
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** J2 J3/J4 J11 J12 与相关规则：经由应用自己的界面对接服务器替身 */
@@ -96,16 +101,22 @@ class ServerJobsTest {
         assertEquals("", prefs.assignedFlowJson)
     }
 
-    @Test fun frameWallReceivesAndAcks() = StubServer(tmp.root, "C1").use { s ->
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // 启动方式所用的图形模式
+    fun frameWallReceivesAndAcks() = StubServer(tmp.root, "C1").use { s ->
         pair(s.url)
         val a = Robolectric.buildActivity(FrameActivity::class.java).setup().get()
         waitFor { prefs.lastSyncAt != 0L }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.frameEmpty).visibility)
         File(tmp.root, "frames").mkdirs()
-        File(tmp.root, "frames/海边.png").writeBytes(byteArrayOf(1, 2, 3))
+        File(tmp.root, "frames/海边.png").outputStream().use {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
         val grid = a.findViewById<GridView>(R.id.frameGrid)
         a.findViewById<View>(R.id.btnFrameSync).performClick()
-        waitFor { grid.visibility == View.VISIBLE }
+        waitFor { grid.visibility == View.VISIBLE && grid.childCount == 1 }
+        val root = a.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        assertEquals(40, (grid.getChildAt(0).findViewById<ImageView>(R.id.frameImage).drawable as BitmapDrawable).bitmap.width)
         assertEquals("海边", (grid.adapter.getItem(0) as LocalFrame).title)
         assertEquals("相框新收到 1 张图片", ShadowToast.getTextOfLatestToast())
         assertTrue(ApiClient(prefs).listFrames().isEmpty())

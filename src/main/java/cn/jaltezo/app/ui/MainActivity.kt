@@ -18,7 +18,6 @@ import androidx.lifecycle.lifecycleScope
 
 import cn.jaltezo.app.R
 import cn.jaltezo.app.data.FrameInbox
-import cn.jaltezo.app.data.LogReporter
 import cn.jaltezo.app.data.Prefs
 import cn.jaltezo.app.net.ApiClient
 import cn.jaltezo.app.net.ApiException
@@ -27,6 +26,7 @@ import cn.jaltezo.app.runner.ScreenCapture
 import cn.jaltezo.app.service.ActionAccessibilityService
 import cn.jaltezo.app.service.FlowRunnerService
 import cn.jaltezo.app.update.AppUpdater
+import cn.jaltezo.app.work.SyncWorker
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -35,7 +35,6 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 /**
  * 主界面：展示连接状态、运行状态，给出“检查权限 / 同步流程 / 开始运行 / 检查更新 / 设置”等操作入口。
@@ -230,20 +229,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val framesReceived = withContext(Dispatchers.IO) {
-                    // 先上传本地日志，失败不影响同步
-                    try { LogReporter.flush(this@MainActivity, api) } catch (_: Exception) {}
-                    val r = api.sync(currentSyncStatus())
-                    // This is stamped as soon as the server answers, before the assigned flow and
-                    // frames are stored.
-                    prefs.lastSyncAt = System.currentTimeMillis()
-                    val flow = r.assignedFlow
-                    if (flow != null) {
-                        prefs.saveAssignedFlow(flow.id, flow.name, flow.version, JSONObject(flow.flowJson))
-                    } else {
-                        // If the server assigns no flow, the stored flow is cleared, and startFlow
-                        // then refuses to run.
-                        prefs.saveAssignedFlow("", "", 0, null)
-                    }
+                    val r = SyncWorker.syncFlow(this@MainActivity, prefs, api, currentSyncStatus())
                     // 相框：按同步结果拉取新图片，返回新收到的张数
                     try { FrameInbox.sync(this@MainActivity, api, r.frameInbox) } catch (_: Exception) { 0 }
                 }

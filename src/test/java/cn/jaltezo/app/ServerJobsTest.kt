@@ -13,6 +13,7 @@ import cn.jaltezo.app.data.LocalFrame
 import cn.jaltezo.app.data.LogReporter
 import cn.jaltezo.app.data.Prefs
 import cn.jaltezo.app.net.ApiClient
+import cn.jaltezo.app.net.ApiException
 import cn.jaltezo.app.ui.FrameActivity
 import cn.jaltezo.app.ui.MainActivity
 import cn.jaltezo.app.ui.SettingsActivity
@@ -24,6 +25,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -134,8 +136,9 @@ class ServerJobsTest {
         waitFor { queue.length() == 0 }
     }
 
+    private val sha = MessageDigest.getInstance("SHA-256").digest("good".toByteArray()).joinToString("") { "%02x".format(it) }
+
     @Test fun badHashIsNotKeptAndRetried() = MockWebServer().use { ms ->
-        val sha = MessageDigest.getInstance("SHA-256").digest("good".toByteArray()).joinToString("") { "%02x".format(it) }
         val list = """{"items":[{"delivery_id":"d1","title":"坏图","content_type":"image/png","sha256":"$sha","size":4}]}"""
         repeat(2) {
             ms.enqueue(MockResponse().setBody(list)); ms.enqueue(MockResponse().setBody("evil"))
@@ -145,6 +148,16 @@ class ServerJobsTest {
         assertEquals(listOf("/api/device/frames", "/api/device/frames/d1/file").let { it + it },
             List(ms.requestCount) { ms.takeRequest().path })
         assertTrue(FrameInbox.list(app).isEmpty())
+    }
+
+    @Test fun ackedFrameStaysListedWhenLaterDownloadFails() = MockWebServer().use { ms ->
+        ms.enqueue(MockResponse().setBody("""{"items":[{"delivery_id":"d1","content_type":"image/png","sha256":"$sha"},""" +
+            """{"delivery_id":"d2","content_type":"image/png","sha256":"$sha"}]}"""))
+        ms.enqueue(MockResponse().setBody("good")); ms.enqueue(MockResponse()); ms.enqueue(MockResponse().setResponseCode(500))
+        prefs.serverUrl = ms.url("").toString(); prefs.deviceToken = "t"
+        assertThrows(ApiException::class.java) { FrameInbox.sync(app, ApiClient(prefs)) }
+        assertEquals("/api/device/frames/d1/ack", List(3) { ms.takeRequest().path }.last())
+        assertEquals(listOf("d1"), FrameInbox.list(app).map { it.deliveryId })
     }
 
     @Test fun logQueueCapsAndDropsOnlyAccepted() = MockWebServer().use { ms ->

@@ -52,6 +52,9 @@ object FrameInbox {
                 added++
             }
             upsert(arr, LocalFrame(item.deliveryId, item.assetId, item.title, item.contentType, item.sha256, item.size, item.sentAt, file.name))
+            // The index is written before the ack, so a frame the server counts as delivered stays
+            // listed even when a later item throws.
+            save(context, arr)
             // Ack failures are ignored; a later sync acks again while the server still lists the
             // frame.
             try {
@@ -59,8 +62,6 @@ object FrameInbox {
             } catch (e: Exception) {
             }
         }
-        // The index is written once, after all items; an exception above leaves it unchanged.
-        save(context, arr)
         return added
     }
 

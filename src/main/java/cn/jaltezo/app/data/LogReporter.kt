@@ -57,12 +57,13 @@ object LogReporter {
         if (uploaded > 0) {
             synchronized(lock) {
                 val arr = loadLocked(app)
-                // Removes the reported count from the head of the queue. Entries enqueued during
-                // the upload sit at the tail and are kept.
-                val drop = minOf(uploaded, arr.length())
+                // Removes the reported count of the batch's head entries from the queue, each once,
+                // by content: enqueue may have trimmed some of them during the upload. Entries
+                // enqueued during the upload sit at the tail and are kept.
+                val sent = (0 until minOf(uploaded, batch.length())).map { batch.getJSONObject(it).toString() }.toMutableList()
                 val remain = JSONArray()
-                for (i in drop until arr.length()) {
-                    remain.put(arr.getJSONObject(i))
+                for (i in 0 until arr.length()) {
+                    if (!sent.remove(arr.getJSONObject(i).toString())) remain.put(arr.getJSONObject(i))
                 }
                 saveLocked(app, remain)
             }

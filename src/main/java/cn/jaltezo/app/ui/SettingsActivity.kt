@@ -62,7 +62,9 @@ class SettingsActivity : AppCompatActivity() {
             status.text = "请填写服务器地址和配对码"
             return
         }
-        // Inputs are saved before the request, so they stay filled in even when pairing fails.
+        // Inputs are saved before the request, so they stay filled in even when pairing fails. A
+        // new server address first drops the old pairing, whose token belongs to the old server.
+        if (server != prefs.serverUrl) prefs.clearPairing()
         prefs.serverUrl = server
         prefs.pairingCode = code
         prefs.deviceName = name

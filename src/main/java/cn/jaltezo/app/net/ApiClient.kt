@@ -1,10 +1,12 @@
 package cn.jaltezo.app.net
 
+import cn.jaltezo.app.BuildConfig
 import cn.jaltezo.app.data.Prefs
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -26,8 +28,8 @@ class ApiClient(private val prefs: Prefs) {
         val body = JSONObject()
             .put("code", code)
             .put("device_name", deviceName)
-            .put("app_version", "1.0.3")
-            .put("version_code", 4)
+            .put("app_version", BuildConfig.VERSION_NAME)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .toString()
         val request = Request.Builder()
             .url(serverUrl.trimEnd('/') + "/api/device/pair")
@@ -50,8 +52,8 @@ class ApiClient(private val prefs: Prefs) {
     /** POST /api/device/sync */
     fun sync(status: String? = null): SyncResult {
         val body = JSONObject()
-            .put("app_version", "1.0.3")
-            .put("version_code", 4)
+            .put("app_version", BuildConfig.VERSION_NAME)
+            .put("version_code", BuildConfig.VERSION_CODE)
         // The status key is omitted entirely when null, not sent as JSON null.
         status?.let { body.put("status", it) }
         val request = Request.Builder()
@@ -134,7 +136,7 @@ class ApiClient(private val prefs: Prefs) {
     }
 
     /** POST /api/device/logs —— 把日志上报到服务端 */
-    fun uploadLogs(logs: org.json.JSONArray): Int {
+    fun uploadLogs(logs: JSONArray): Int {
         val body = JSONObject().put("logs", logs).toString()
         val request = Request.Builder()
             .url(prefs.serverUrl + "/api/device/logs")
@@ -159,7 +161,7 @@ class ApiClient(private val prefs: Prefs) {
         client.newCall(request).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) throw ApiException(errorMessage(text, "获取相框失败（${resp.code}）"))
-            val arr = JSONObject(text).optJSONArray("items") ?: org.json.JSONArray()
+            val arr = JSONObject(text).optJSONArray("items") ?: JSONArray()
             return (0 until arr.length()).mapNotNull { parseFrameItem(arr.optJSONObject(it)) }
         }
     }

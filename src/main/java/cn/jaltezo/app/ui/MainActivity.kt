@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
+import cn.jaltezo.app.BuildConfig
 import cn.jaltezo.app.R
 import cn.jaltezo.app.data.FrameInbox
 import cn.jaltezo.app.data.Prefs
@@ -154,9 +155,9 @@ class MainActivity : AppCompatActivity() {
         }
         // A lastSyncAt of 0 means no sync has succeeded yet.
         syncText.text = if (prefs.lastSyncAt == 0L) {
-            "尚未同步 · 本机应用 1.0.3 (4)"
+            "尚未同步 · 本机应用 ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
         } else {
-            "上次同步 ${formatTime(prefs.lastSyncAt)} · 本机应用 1.0.3"
+            "上次同步 ${formatTime(prefs.lastSyncAt)} · 本机应用 ${BuildConfig.VERSION_NAME}"
         }
         runnerText.text = FlowRunnerService.currentStatus
         // Uses the same version check as onCreate, where the button is made visible.

@@ -1,9 +1,11 @@
 package cn.jaltezo.app.ui
 
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import android.widget.GridView
@@ -99,7 +101,7 @@ class FrameActivity : AppCompatActivity() {
         val file = item.file(FrameInbox.dir(this))
         val dlg = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dlg.window?.setBackgroundDrawable(ColorDrawable(0xFF000000.toInt()))
+        dlg.window?.setBackgroundDrawable(ColorDrawable(Color.BLACK))
         val iv = ImageView(this)
         iv.scaleType = ImageView.ScaleType.FIT_CENTER
         iv.adjustViewBounds = true
@@ -108,8 +110,8 @@ class FrameActivity : AppCompatActivity() {
         // tapping still closes it.
         FrameInbox.decodeSampled(file, dm.widthPixels, dm.heightPixels)?.let { iv.setImageBitmap(it) }
         iv.setOnClickListener { dlg.dismiss() }
-        dlg.setContentView(iv, android.view.ViewGroup.LayoutParams(
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT))
+        dlg.setContentView(iv, ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         dlg.show()
     }
 }

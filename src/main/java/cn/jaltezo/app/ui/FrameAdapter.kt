@@ -9,6 +9,9 @@ import android.widget.TextView
 import cn.jaltezo.app.R
 import cn.jaltezo.app.data.FrameInbox
 import cn.jaltezo.app.data.LocalFrame
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 /** 相框照片墙：方格，图片缩小采样放进内存，避免 OOM */
 class FrameAdapter(
@@ -43,14 +46,14 @@ class FrameAdapter(
     private fun formatSent(raw: String): String {
         if (raw.isBlank()) return ""
         return try {
-            val fmt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).apply {
-                timeZone = java.util.TimeZone.getTimeZone("UTC")
+            val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
+                timeZone = TimeZone.getTimeZone("UTC")
             }
             // Only the first 19 characters ("yyyy-MM-ddTHH:mm:ss") are parsed as UTC. Fractional
             // seconds or an offset after them are ignored. The result is shown in the device's
             // default time zone.
             val d = fmt.parse(raw.take(19)) ?: return raw
-            java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA).format(d)
+            SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(d)
         } catch (_: Exception) { raw }
     }
 }

@@ -49,7 +49,7 @@ class FlowRunnerService : Service() {
             ACTION_STOP -> stop(this)
             else -> {
                 // Android 14+ 只按 dataSync 进前台（mediaProjection 类型要先有截屏授权）
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(NOTIFY_ID, notification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                 } else {
                     startForeground(NOTIFY_ID, notification(this))

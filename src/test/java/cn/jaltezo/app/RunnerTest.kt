@@ -35,7 +35,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** J6 / J9：Robolectric 的无障碍影子充当其他应用的屏幕 */
+/** 运行流程和悬浮控件：Robolectric 的无障碍影子充当其他应用的屏幕 */
 @RunWith(RobolectricTestRunner::class)
 class RunnerTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** J2 J3/J4 J11 J12 与相关规则：经由应用自己的界面对接服务器替身 */
+/** 配对、同步、相框和日志队列及相关规则：经由应用自己的界面对接服务器替身 */
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest {
     @get:Rule val tmp = TemporaryFolder()
